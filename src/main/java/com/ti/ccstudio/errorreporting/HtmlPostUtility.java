@@ -1,7 +1,7 @@
 package com.ti.ccstudio.errorreporting;
 
-import com.btr.proxy.search.ProxySearch;
-import com.btr.proxy.util.PlatformUtil;
+import com.github.markusbernhardt.proxy.ProxySearch;
+import com.github.markusbernhardt.proxy.util.PlatformUtil;
 import com.ti.common.core.internal.CommonCorePlugin;
 
 import java.io.File;
