@@ -29,16 +29,22 @@ public class ErrorReportingPluginTest {
 		// the tests launch with src/test/resources/.options, which turns the plug-in's debug option on
 		assertTrue(ErrorReportingPlugin.TRACE__ERROR_REPORTING);
 
-		BundleContext context = bundle.getBundleContext();
+		List<String> entries = platformLogDuring(() -> ErrorReportingPlugin.log("report queued", null));
+		assertTrue(entries.toString(), entries.contains(ErrorReportingPlugin.PLUGIN_ID + ": report queued"));
+	}
+
+	// the platform log's entries written while the action runs, each as "<bundle>: <message>"
+	static List<String> platformLogDuring(Runnable action) {
+		BundleContext context = Platform.getBundle(ErrorReportingPlugin.PLUGIN_ID).getBundleContext();
 		ExtendedLogReaderService reader = context.getService(context.getServiceReference(ExtendedLogReaderService.class));
 		List<String> entries = new CopyOnWriteArrayList<>();
 		SynchronousLogListener listener = entry -> entries.add(entry.getBundle().getSymbolicName() + ": " + entry.getMessage());
 		reader.addLogListener(listener);
 		try {
-			ErrorReportingPlugin.log("report queued", null);
+			action.run();
 		} finally {
 			reader.removeLogListener(listener);
 		}
-		assertTrue(entries.toString(), entries.contains(ErrorReportingPlugin.PLUGIN_ID + ": report queued"));
+		return entries;
 	}
 }
