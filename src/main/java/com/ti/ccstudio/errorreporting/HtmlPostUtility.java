@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.net.NetworkInterface;
 import java.net.Proxy;
 import java.net.ProxySelector;
@@ -115,7 +116,8 @@ public class HtmlPostUtility {
 			}
 
 			// make a URI out of the server:port
-			URI create = new URI("http://" + proxy.address().toString());
+			InetSocketAddress address = (InetSocketAddress) proxy.address();
+			URI create = new URI("http://" + address.getHostString() + ":" + address.getPort());
 			// getHost supplies the default port when the address string carries none.
 			return getHost(create);
 

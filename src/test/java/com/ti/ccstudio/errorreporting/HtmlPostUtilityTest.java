@@ -2,6 +2,7 @@ package com.ti.ccstudio.errorreporting;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
@@ -14,6 +15,8 @@ import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.util.regex.Pattern;
 
+import org.apache.http.HttpHost;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -27,6 +30,7 @@ import stubs.ReportServer;
 public class HtmlPostUtilityTest {
 	private static final String NL = System.lineSeparator();
 	private static final String USER_AGENT = " Eclipse/" + IdeHost.PLATFORM_VERSION;
+	private static final String REMOTE = "http://report.invalid/report";
 	// what the server received, a line a request
 	private static final ByteArrayOutputStream received = new ByteArrayOutputStream();
 	private static HttpServer server;
@@ -50,6 +54,19 @@ public class HtmlPostUtilityTest {
 	@Before
 	public void clear() {
 		received.reset();
+	}
+
+	// the desktop proxy, in the GNOME settings keyfile that pom.xml gives the tests: the server
+	private static void desktopProxy(String mode) throws Exception {
+		File keyfile = new File(System.getenv("XDG_CONFIG_HOME"), "glib-2.0/settings/keyfile");
+		keyfile.getParentFile().mkdirs();
+		Files.writeString(keyfile.toPath(), "[system/proxy]\nmode='" + mode + "'\n[system/proxy/http]\nhost='127.0.0.1'\nport="
+				+ server.getAddress().getPort() + "\n");
+	}
+
+	@After
+	public void noDesktopProxy() throws Exception {
+		desktopProxy("none");
 	}
 
 	static String url(String path) {
@@ -108,5 +125,21 @@ public class HtmlPostUtilityTest {
 		}
 		// no heartbeat, and a ping whose user agent says unknown
 		assertEquals("ping /report from TI-CCS/unknown" + USER_AGENT + NL, received.toString());
+	}
+
+	@Test
+	public void getProxy() throws Exception {
+		HtmlPostUtility utility = new HtmlPostUtility(url("/report"));
+		assertNull(utility.getProxy(REMOTE));
+		desktopProxy("manual");
+		assertEquals(new HttpHost("127.0.0.1", server.getAddress().getPort(), "http"), utility.getProxy(REMOTE));
+		assertNull(utility.getProxy(url("/report")));
+	}
+
+	@Test
+	public void pingThroughTheDesktopProxy() throws Exception {
+		desktopProxy("manual");
+		assertTrue(new HtmlPostUtility(REMOTE).ping());
+		assertEquals("ping " + REMOTE + " from TI-CCS/" + IdeHost.BUILD_ID + USER_AGENT + NL, received.toString());
 	}
 }
