@@ -59,6 +59,7 @@ public class IdeHost {
 				install(context, new File(entry));
 			}
 		}
+		// started, so that it resolves and Platform.getBundle finds it
 		install(context, branding).start();
 		for (Bundle bundle : context.getBundles()) {
 			if ("org.eclipse.core.runtime".equals(bundle.getSymbolicName())) {
