@@ -343,7 +343,9 @@ public class HtmlPostUtility {
 
 		// load ccs.properties file
 		Properties properties = new Properties();
-		properties.load(new FileReader(path.toFile()));
+		try (FileReader reader = new FileReader(path.toFile())) {
+			properties.load(reader);
+		}
 
 		// The OSGi Version parser throws on a build id that is not in major.minor.micro.qualifier
 		// form.
