@@ -186,6 +186,9 @@ public class HtmlPostUtility {
 				ErrorReportingPlugin.log(e);
 			}
 			return false;
+		} finally {
+			// the status line is read by now
+			httpclient.getConnectionManager().shutdown();
 		}
 
 		// If web server answers 404, log it when tracing is enabled
@@ -206,12 +209,12 @@ public class HtmlPostUtility {
 	 *            file to upload
 	 */
 	public void upload(File file) {
+		// Instantiating an HttpClient class
+		HttpClient httpclient = new DefaultHttpClient();
 		try {
 			if (ErrorReportingPlugin.TRACE__ERROR_REPORTING) {
 				ErrorReportingPlugin.log("Upload file", null);
 			}
-			// Instantiating an HttpClient class
-			HttpClient httpclient = new DefaultHttpClient();
 
 			// setting protocol to HTTP 1.1
 			httpclient.getParams().setParameter("http.protocol.version", HttpVersion.HTTP_1_1);
@@ -236,12 +239,12 @@ public class HtmlPostUtility {
 			if (response != null && response.getStatusLine().toString().equals("HTTP/1.1 404 Not Found")) {
 				ErrorReportingPlugin.log(ErrorReportingPlugin.createStatus(IStatus.OK, -1, response.getStatusLine().toString(), null));
 			}
-			// This is reached only when execute returns. An exception skips the shutdown.
-			httpclient.getConnectionManager().shutdown();
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 	}
 
@@ -365,6 +368,8 @@ public class HtmlPostUtility {
 			return;
 		}
 
+		// Instanciating an HttpClient
+		HttpClient client = new DefaultHttpClient();
 		try {
 			// check if we have to override the URL
 			String urlOverride = System.getProperty("HEART_BEAT_URL");
@@ -383,8 +388,6 @@ public class HtmlPostUtility {
 			// build our query string
 			String uri = url + "?" + "uid=" + uid + "&os=" + os + "&ver=" + ver;
 
-			// Instanciating an HttpClient
-			HttpClient client = new DefaultHttpClient();
 			// setting protocol to HTTP 1.1
 			client.getParams().setParameter("http.protocol.version", HttpVersion.HTTP_1_1);
 
@@ -404,11 +407,10 @@ public class HtmlPostUtility {
 				// Log the error if web server has 404 status code
 				ErrorReportingPlugin.log(ErrorReportingPlugin.createStatus(IStatus.OK, -1, res.getStatusLine().toString(), null));
 			}
-
-			// This is skipped when any earlier step throws.
-			client.getConnectionManager().shutdown();
 		} catch (Throwable tr) {
 			// never allow exception to escape
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 	}
 }
