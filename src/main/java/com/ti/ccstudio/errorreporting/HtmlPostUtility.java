@@ -192,7 +192,7 @@ public class HtmlPostUtility {
 		}
 
 		// If web server answers 404, log it when tracing is enabled
-		if (response != null && response.getStatusLine().toString().equals("HTTP/1.1 404 Not Found")) {
+		if (response != null && response.getStatusLine().getStatusCode() == 404) {
 			if (ErrorReportingPlugin.TRACE__ERROR_REPORTING) {
 				ErrorReportingPlugin.log(ErrorReportingPlugin.createStatus(IStatus.OK, -1, response.getStatusLine().toString(), null));
 			}
@@ -236,7 +236,7 @@ public class HtmlPostUtility {
 			HttpResponse response = httpclient.execute(httppost);
 
 			// If web server answers 404, we prefer to log the error
-			if (response != null && response.getStatusLine().toString().equals("HTTP/1.1 404 Not Found")) {
+			if (response != null && response.getStatusLine().getStatusCode() == 404) {
 				ErrorReportingPlugin.log(ErrorReportingPlugin.createStatus(IStatus.OK, -1, response.getStatusLine().toString(), null));
 			}
 		} catch (ClientProtocolException e) {
