@@ -280,7 +280,7 @@ public class HtmlPostUtility {
 					continue;
 				}
 				// offset it by a fixed value
-				long macVal = Long.parseLong(macStr, 16);
+				long macVal = Long.parseUnsignedLong(macStr, 16);
 				// base 16 of 16 hex digits
 				long randVal = Long.parseLong("00002B7A0128220C", 16);
 				// A 6-byte hardware address gives at most 12 hex digits, so it fits in a long, and
