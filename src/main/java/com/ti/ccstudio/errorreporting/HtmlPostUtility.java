@@ -118,7 +118,6 @@ public class HtmlPostUtility {
 			// make a URI out of the server:port
 			InetSocketAddress address = (InetSocketAddress) proxy.address();
 			URI create = new URI("http://" + address.getHostString() + ":" + address.getPort());
-			// getHost supplies the default port when the address string carries none.
 			return getHost(create);
 
 		} catch (Exception e) {
