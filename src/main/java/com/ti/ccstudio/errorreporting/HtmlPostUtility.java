@@ -117,8 +117,8 @@ public class HtmlPostUtility {
 
 			// make a URI out of the server:port
 			InetSocketAddress address = (InetSocketAddress) proxy.address();
-			URI create = new URI("http://" + address.getHostString() + ":" + address.getPort());
-			return getHost(create);
+			URI proxyUri = new URI("http://" + address.getHostString() + ":" + address.getPort());
+			return getHost(proxyUri);
 
 		} catch (Exception e) {
 			if (ErrorReportingPlugin.TRACE__ERROR_REPORTING) {
