@@ -135,8 +135,7 @@ public class HtmlPostUtility {
 			// With no explicit port, https gets 443 and every other scheme gets 80.
 			port = uri.getScheme().equalsIgnoreCase("https") ? 443 : 80;
 		}
-		HttpHost host = new HttpHost(uri.getHost(), port, uri.getScheme());
-		return host;
+		return new HttpHost(uri.getHost(), port, uri.getScheme());
 	}
 
 	/**
@@ -351,9 +350,7 @@ public class HtmlPostUtility {
 
 		// The OSGi Version parser throws on a build id that is not in major.minor.micro.qualifier
 		// form.
-		Version CCSVersion = new Version(properties.getProperty("ccs_buildid"));
-
-		return CCSVersion.toString();
+		return new Version(properties.getProperty("ccs_buildid")).toString();
 
 	}
 
