@@ -284,7 +284,7 @@ public class HtmlPostUtility {
 				// A 6-byte hardware address gives at most 12 hex digits, so it fits in a long, and
 				// the sum is padded to 16 digits. For example, address 00-00-00-00-00-01 gives 1 +
 				// 0x2B7A0128220C, so the uid is "00002B7A0128220D".
-				uid = String.format("%016X", macVal + randVal).toUpperCase();
+				uid = String.format("%016X", macVal + randVal);
 				break; // grab the first one
 			}
 		} catch (Exception e) {
