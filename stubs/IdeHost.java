@@ -2,7 +2,8 @@
  * Stand-in for the IDE host, not the IDE itself: it boots the real Equinox framework with the
  * headless runtime on the classpath, gives it an install location holding ccs.properties and a
  * stand-in org.eclipse.platform branding bundle (a bare manifest), installs and starts the
- * error reporting plug-in, then calls the jobs as the IDE's callers do and prints what they return.
+ * error reporting plug-in, then calls getProxy, ping, upload and heartBeat as the IDE's callers do
+ * and prints what they return.
  * Usage: IdeHost URL FILE
  */
 package stubs;
