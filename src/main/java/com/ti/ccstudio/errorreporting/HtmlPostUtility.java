@@ -20,6 +20,7 @@ import java.util.Properties;
 
 import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.HttpVersion;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -190,7 +191,7 @@ public class HtmlPostUtility {
 		}
 
 		// If web server answers 404, log it when tracing is enabled
-		if (response != null && response.getStatusLine().getStatusCode() == 404) {
+		if (response != null && response.getStatusLine().getStatusCode() == HttpStatus.SC_NOT_FOUND) {
 			if (ErrorReportingPlugin.TRACE__ERROR_REPORTING) {
 				ErrorReportingPlugin.log(ErrorReportingPlugin.createStatus(IStatus.OK, -1, response.getStatusLine().toString(), null));
 			}
@@ -234,7 +235,7 @@ public class HtmlPostUtility {
 			HttpResponse response = httpclient.execute(httppost);
 
 			// If web server answers 404, we prefer to log the error
-			if (response != null && response.getStatusLine().getStatusCode() == 404) {
+			if (response != null && response.getStatusLine().getStatusCode() == HttpStatus.SC_NOT_FOUND) {
 				ErrorReportingPlugin.log(ErrorReportingPlugin.createStatus(IStatus.OK, -1, response.getStatusLine().toString(), null));
 			}
 		} catch (ClientProtocolException e) {
